@@ -144,4 +144,16 @@ public class MaskingPackager extends Task {
     public void setDisableTriggers(boolean disableTriggers) {
         this.disableTriggers = disableTriggers;
     }
+
+    public void setDisableValidationRules(boolean disableValidationRules) {
+        this.disableValidationRules = disableValidationRules;
+    }
+
+    public void setDisableSharingRules(boolean disableSharingRules) {
+        this.disableSharingRules = disableSharingRules;
+    }
+
+    public void setDisableWorkflowRules(boolean disableWorkflowRules) {
+        this.disableWorkflowRules = disableWorkflowRules;
+    }
 }

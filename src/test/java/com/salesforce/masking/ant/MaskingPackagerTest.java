@@ -49,6 +49,15 @@ public class MaskingPackagerTest {
         assertEquals(Arrays.asList("* ApexTrigger", "* SharingRules", "ValidationRule", "WorkflowRule"), types(doc));
     }
 
+    @Test
+    public void writesOnlyTheVersionWhenEveryDisableFlagIsFalse() throws Exception {
+        Document doc = runPackageTarget("disableTriggers", "disableSharingRules", "disableValidationRules",
+                "disableWorkflowRules");
+
+        assertEquals(Arrays.asList(), types(doc));
+        assertEquals("37.0", doc.getDocumentElement().getTextContent().trim());
+    }
+
     private void writeLog(String name, String... fullNames) throws Exception {
         List<String> lines = new ArrayList<>();
         for (String fullName : fullNames) {
@@ -60,11 +69,15 @@ public class MaskingPackagerTest {
         Files.write(new File(this.buildTemp.getRoot(), name).toPath(), lines);
     }
 
-    private Document runPackageTarget() throws Exception {
+    private Document runPackageTarget(String... attributesSetToFalse) throws Exception {
         Project project = new Project();
         project.init();
         project.setUserProperty("build.temp", this.buildTemp.getRoot().getPath());
         ProjectHelper.configureProject(project, new File("example/build.xml"));
+        for (String attribute : attributesSetToFalse) {
+            project.getTargets().get("package").getTasks()[0].getRuntimeConfigurableWrapper()
+                    .setAttribute(attribute, "false");
+        }
         project.executeTarget("package");
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

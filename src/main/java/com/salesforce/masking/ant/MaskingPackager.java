@@ -86,7 +86,7 @@ public class MaskingPackager extends Task {
             StreamResult result = new StreamResult(new File(filePath));
             t.transform(ds, result);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new BuildException("Could not write " + filePath, e);
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -56,6 +57,13 @@ public class MaskingPackagerTest {
 
         assertEquals(Arrays.asList(), types(doc));
         assertEquals("37.0", doc.getDocumentElement().getTextContent().trim());
+    }
+
+    @Test(expected = BuildException.class)
+    public void failsTheBuildWhenRetrieveXmlCannotBeWritten() throws Exception {
+        this.buildTemp.delete();
+
+        runPackageTarget();
     }
 
     private void writeLog(String name, String... fullNames) throws Exception {

@@ -42,10 +42,9 @@ public class MaskingPackager extends Task {
     private void generatePackageXml() {
         String filePath = this.buildTemp + "/retrieve.xml";
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        DocumentBuilder db = null;
 
         try {
-            db = dbf.newDocumentBuilder();
+            DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.newDocument();
             Element root = doc.createElementNS("http://soap.sforce.com/2006/04/metadata", "Package");
 
